@@ -1,0 +1,36 @@
+package com.belbenix.popplayer.data.repository
+
+import com.belbenix.popplayer.data.PanelConfigStore
+import com.belbenix.popplayer.data.api.RetrofitClient
+import com.belbenix.popplayer.data.model.PanelConfigResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class PanelConfigRepository {
+
+    /**
+     * Выполняет сетевой запрос и сохраняет полученную конфигурацию в [PanelConfigStore],
+     * если ответ не пустой. Бросает исключение при ошибке запроса.
+     */
+    suspend fun fetchAndCache(): PanelConfigResponse = withContext(Dispatchers.IO) {
+        val key = PanelConfigStore.getPanelApiKey()
+        val response = RetrofitClient.panelApiService.getConfig(key)
+        // Only cache when the flag or some section is present, so an empty reply leaves the stored
+        // config unchanged.
+        if (response.ok || response.dns.isNotEmpty() || response.branding != null || response.ads != null) {
+            PanelConfigStore.applyRemote(response)
+        }
+        response
+    }
+
+    /**
+     * Тихо обновляет конфиг, не выкидывая исключения.
+     * Возвращает true при успехе и false при любой ошибке.
+     */
+    suspend fun refreshQuietly(): Boolean = try {
+        // Any failure of the request or of caching gives false instead of an exception.
+        fetchAndCache(); true
+    } catch (_: Throwable) {
+        false
+    }
+}

@@ -1,0 +1,7 @@
+package com.belbenix.popplayer.ui.home
+
+/**
+ * Turns null, empty and whitespace-only strings into null, so "  " becomes null while " a " is
+ * returned unchanged.
+ */
+private fun String?.notBlank(): String? = this?.takeIf { it.isNotBlank() }
