@@ -1,20 +1,57 @@
 package com.belbenix.popplayer
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalView
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
+import com.belbenix.popplayer.data.ContentCache
 import com.belbenix.popplayer.data.ContentStore
+import com.belbenix.popplayer.data.MatchReminderStore
+import com.belbenix.popplayer.data.PanelConfigStore
 import com.belbenix.popplayer.data.ProfileStore
 import com.belbenix.popplayer.data.SessionManager
+import com.belbenix.popplayer.data.WatchProgressStore
+import com.belbenix.popplayer.data.repository.PanelConfigRepository
 import com.belbenix.popplayer.ui.auth.LoginScreen
+import com.belbenix.popplayer.ui.brand.AppBackground
+import com.belbenix.popplayer.ui.focus.DisableSystemFocusHighlightEffect
+import com.belbenix.popplayer.ui.focus.TelevisionModeEffect
 import com.belbenix.popplayer.ui.main.MainScreen
 import com.belbenix.popplayer.ui.profile.ProfilePickerScreen
 import com.belbenix.popplayer.ui.splash.SplashScreen
+import com.belbenix.popplayer.ui.theme.PopPlayerTheme
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // ProfileStore reads the session and binds the per-profile stores, so it comes after them.
+        SessionManager.initialize(this)
+        ContentCache.initialize(this)
+        WatchProgressStore.initialize(this)
+        ProfileStore.initialize(this)
+        PanelConfigStore.initialize(this)
+        MatchReminderStore.attach(lifecycleScope)
+        // The DNS list is then there before a first sign-in.
+        lifecycleScope.launch { PanelConfigRepository().refreshQuietly() }
+
+        setContent {
+            val view = LocalView.current
+            TelevisionModeEffect(view, window.decorView)
+            DisableSystemFocusHighlightEffect(view)
+            PopPlayerTheme { AppBackground { AppNavigation() } }
+        }
+    }
+}
 
 @Composable
 fun AppNavigation() {
@@ -39,16 +76,16 @@ fun AppNavigation() {
             // A missing argument is treated as false, i.e. no forced sync.
             val sync = it.arguments?.getBoolean("sync") ?: false
             SplashScreen(
-                onNavigateAuto = {
+                onNeedLogin = {
                     if (ProfileStore.hasProfiles) goProfiles(navController)
                     else goLogin(navController)
                 },
-                onSyncComplete = {
+                onReady = {
                     navController.navigate("home") {
                         popUpTo(0) { inclusive = true }
                     }
                 },
-                forceSyncOnly = sync,
+                forceRefresh = sync,
             )
         }
 
@@ -83,7 +120,7 @@ fun AppNavigation() {
 
         composable("profiles") {
             ProfilePickerScreen(
-                onProfileSelected = { profile ->
+                onSelectProfile = { profile ->
                     ContentStore.clear()
                     ProfileStore.activate(profile.id)
                     goSplash(navController, sync = true)
@@ -91,7 +128,7 @@ fun AppNavigation() {
                 onAddProfile = {
                     goLogin(navController, addProfile = true)
                 },
-                onFullLogout = {
+                onDeletedAll = {
                     goLogin(navController)
                 },
             )

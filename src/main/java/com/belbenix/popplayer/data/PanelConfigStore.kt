@@ -102,7 +102,7 @@ object PanelConfigStore {
             uiMode = prefs.getString(KEY_UI_MODE, "solid") ?: "",
             uiColor = prefs.getString(KEY_UI_COLOR, "") ?: "",
             uiColor2 = prefs.getString(KEY_UI_COLOR2, "") ?: "",
-            uiAlpha = prefs.getInt(KEY_UI_ALPHA, 100)
+            uiAlphaPct = prefs.getInt(KEY_UI_ALPHA, 100)
         )
         val cached = prefs.getString(KEY_DNS, null)?.split('|')?.map { it.trim() }?.filter { it.isNotBlank() }
             ?.ifEmpty { listOf(FALLBACK_DNS) }

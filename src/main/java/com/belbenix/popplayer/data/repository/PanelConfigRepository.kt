@@ -13,7 +13,7 @@ class PanelConfigRepository {
      * если ответ не пустой. Бросает исключение при ошибке запроса.
      */
     suspend fun fetchAndCache(): PanelConfigResponse = withContext(Dispatchers.IO) {
-        val key = PanelConfigStore.getPanelApiKey()
+        val key = PanelConfigStore.panelApiKey
         val response = RetrofitClient.panelApiService.getConfig(key)
         // Only cache when the flag or some section is present, so an empty reply leaves the stored
         // config unchanged.

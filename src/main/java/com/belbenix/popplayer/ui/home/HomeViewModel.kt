@@ -298,7 +298,7 @@ class HomeViewModel(
                     stream = stream,
                     details = MediaDetails(
                         title = info?.info?.name?.notBlank() ?: tmdb?.title ?: stream.name ?: "Filme",
-                        plot = info?.info?.plot?.notBlank() ?: info?.info?.description?.notBlank() ?: tmdb?.overview,
+                        overview = info?.info?.plot?.notBlank() ?: info?.info?.description?.notBlank() ?: tmdb?.overview,
                         posterUrl = info?.info?.movieImage?.notBlank() ?: stream.streamIcon?.notBlank() ?: tmdb?.posterUrl,
                         backdropUrl = info?.info?.backdropPath?.firstOrNull()?.notBlank() ?: tmdb?.backdropUrl,
                         year = info?.info?.releaseDate?.take(4)?.notBlank() ?: stream.year?.notBlank() ?: tmdb?.year,
@@ -348,7 +348,7 @@ class HomeViewModel(
                     stream = stream,
                     details = MediaDetails(
                         title = info.info?.name?.notBlank() ?: tmdb?.title ?: stream.name ?: "Série",
-                        plot = info.info?.plot?.notBlank() ?: tmdb?.overview,
+                        overview = info.info?.plot?.notBlank() ?: tmdb?.overview,
                         posterUrl = info.info?.cover?.notBlank() ?: stream.cover?.notBlank() ?: tmdb?.posterUrl,
                         backdropUrl = info.info?.backdropPath?.firstOrNull()?.notBlank() ?: tmdb?.backdropUrl,
                         year = info.info?.releaseDate?.take(4)?.notBlank() ?: tmdb?.year,
@@ -358,7 +358,7 @@ class HomeViewModel(
                         director = info.info?.director
                     ),
                     seasons = info.seasons.orEmpty(),
-                    episodesBySeason = info.episodes.orEmpty(),
+                    episodes = info.episodes.orEmpty(),
                     selectedSeason = firstSeason
                 )
             } catch (e: CancellationException) {
@@ -385,8 +385,8 @@ class HomeViewModel(
         val streamId = state.stream.streamId ?: return
         playback = VodPlayback(
             title = state.details.title,
-            candidateUrls = StreamUrlBuilder.movieCandidates(state.stream, state.containerExtension),
-            progressKey = WatchProgressStore.movieKey(streamId)
+            streamUrls = StreamUrlBuilder.movieCandidates(state.stream, state.containerExtension),
+            contentKey = WatchProgressStore.movieKey(streamId)
         )
     }
 
@@ -402,8 +402,8 @@ class HomeViewModel(
 
         playback = VodPlayback(
             title = title,
-            candidateUrls = StreamUrlBuilder.episodeCandidates(episode),
-            progressKey = WatchProgressStore.episodeKey(episodeId)
+            streamUrls = StreamUrlBuilder.episodeCandidates(episode),
+            contentKey = WatchProgressStore.episodeKey(episodeId)
         )
 
         // Stores a fixed 10_000 of 100_000 ms under the series key, so seriesHasProgress reports
@@ -468,7 +468,7 @@ class HomeViewModel(
             matches = updatedMatches
             val updatedSnapshot = ContentStore.snapshot.copy(
                 matches = updatedMatches,
-                updatedAt = System.currentTimeMillis()
+                cachedAtMillis = System.currentTimeMillis()
             )
             ContentStore.update(updatedSnapshot)
             withContext(Dispatchers.IO) { ContentCache.save(updatedSnapshot) }

@@ -10,7 +10,7 @@ import com.belbenix.popplayer.data.model.VodStream
  * This interface is sealed, so an exhaustive when must cover Hidden, Loading, Movie, Series and
  * Error.
  */
-internal sealed interface MediaDetailState {
+sealed interface MediaDetailState {
     data object Hidden : MediaDetailState
     data object Loading : MediaDetailState
 

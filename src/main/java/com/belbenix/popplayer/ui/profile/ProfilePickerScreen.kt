@@ -122,7 +122,7 @@ fun ProfilePickerScreen(
                             } else {
                                 // The store's active id is updated before the callback, so code
                                 // reacting to onSelectProfile already sees this profile as active.
-                                ProfileStore.selectProfile(profile.id)
+                                ProfileStore.activate(profile.id)
                                 onSelectProfile(profile)
                             }
                         }

@@ -54,7 +54,7 @@ fun SplashScreen(
     LaunchedEffect(Unit) {
         // Keyed on Unit, so the splash wallpaper is set once each time this screen enters
         // composition.
-        PanelConfigStore.setActiveWallpaperSlot(BrandWallpaperSlot.SPLASH)
+        PanelConfigStore.activeWallpaperSlot = BrandWallpaperSlot.SPLASH
     }
 
     // Keyed on forceRefresh, so start runs once on entry and again only if the flag changes while
@@ -150,6 +150,7 @@ fun SplashScreen(
                         Text("TROCAR CONTA", color = tellyMuted)
                     }
                 }
+                else -> {}
             }
         }
     }

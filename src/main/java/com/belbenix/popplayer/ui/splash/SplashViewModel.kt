@@ -143,7 +143,7 @@ class SplashViewModel(
                         .filterNot { it is CancellationException }
                     // A failed category or matches fetch never counts here; those lists quietly
                     // keep their cached values. With all three failing, the first error reaches
-                    // the generic catch and becomes an Error whose hasFallback reflects whatever
+                    // the generic catch and becomes an Error whose hasCachedContent reflects whatever
                     // the store still holds.
                     if (contentErrors.size == 3) throw contentErrors.first()
 
@@ -172,7 +172,7 @@ class SplashViewModel(
                 } catch (e: Exception) {
                     state = SplashState.Error(
                         e.message ?: "Não foi possível carregar o conteúdo.",
-                        hasFallback = ContentStore.snapshot.hasContent,
+                        hasCachedContent = ContentStore.snapshot.hasContent,
                     )
                 }
             } else {
