@@ -1,0 +1,112 @@
+package com.belbenix.popplayer.ui.main
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.test.core.app.ActivityScenario
+import com.belbenix.popplayer.MainActivity
+import com.belbenix.popplayer.Stub
+import com.belbenix.popplayer.data.PanelConfigStore
+import com.belbenix.popplayer.data.ProfileStore
+import com.belbenix.popplayer.data.SessionManager
+import com.belbenix.popplayer.data.repository.XtreamRepository
+import com.belbenix.popplayer.signedIn
+import com.belbenix.popplayer.stubs.StubServer
+import com.belbenix.popplayer.waitFor
+import com.belbenix.popplayer.waitForText
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app from a saved session to its main screen, against the stub. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-television")
+class MainScreenTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun start() {
+        rule.mainClock.autoAdvance = false
+    }
+
+    private fun home() {
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("Destaques")
+    }
+
+    @Test
+    fun homeShowsTmdbSlidesOfTheFeaturedMoviesAndRowsOfTheCatalogue() {
+        signedIn()
+        home()
+        rule.waitForText("Um caçador aposentado volta para uma última missão.")
+        rule.onNodeWithText("A tempestade e o último voo da companhia.").assertExists()
+        listOf("SporTV HD", "★ 7.1").forEach { rule.onNodeWithText(it).assertExists() }
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(3)
+        rule.waitForText("Casa de Vidro")
+    }
+
+    @Test
+    fun homeShowsThePanelsBannersInManualMode() {
+        val dir = createTempDirectory().toFile()
+        File("stubs").copyRecursively(dir)
+        File(dir, "data/panel.json").apply { writeText(readText().replace("\"tmdb\"", "\"manual\"")) }
+        val manual = StubServer(dir).start().pointAppHere()
+        try {
+            signedIn()
+            home()
+            rule.waitForText("Plano anual")
+            rule.onNodeWithText("Saiba mais").assertExists()
+            rule.onNodeWithText("Sem imagem").assertDoesNotExist()
+        } finally {
+            manual.stop()
+            Stub.server.pointAppHere()
+        }
+    }
+
+    @Test
+    fun theDnsPickedInSettingsServesTheNextRequest() {
+        signedIn()
+        home()
+        rule.onNodeWithText("Ajustes").performClick()
+        rule.waitForText("○ http://127.0.0.1:9")
+        rule.onNodeWithText("○ http://127.0.0.1:9").performClick()
+        rule.waitForText("● http://127.0.0.1:9 (ativo)")
+        assertTrue(runBlocking { runCatching { XtreamRepository().getLiveStreams("ana", "1234") } }.isFailure)
+        rule.onNodeWithText("○ ${Stub.server.baseUrl}").performClick()
+        assertEquals(4, runBlocking { XtreamRepository().getLiveStreams("ana", "1234") }.size)
+    }
+
+    @Test
+    fun sairGoesToThePickerOrToLoginWhenNoProfileIsLeft() {
+        signedIn()
+        home()
+        rule.onNodeWithText("Ajustes").performClick()
+        rule.waitForText("Sair")
+        rule.onNodeWithText("Sair").performScrollTo().performClick()
+        rule.waitForText("Quem está assistindo?")
+        assertTrue(ProfileStore.hasProfiles && !SessionManager.hasSession)
+
+        rule.onNodeWithContentDescription("ana").performClick()
+        rule.waitForText("Destaques")
+        rule.onNodeWithText("Ajustes").performClick()
+        rule.waitForText("Sair")
+        ProfileStore.deleteProfile(ProfileStore.activeProfileId!!)
+        rule.onNodeWithText("Sair").performScrollTo().performClick()
+        rule.waitForText("Bem-vindo de volta")
+        assertEquals(PanelConfigStore.activeDns, Stub.server.baseUrl)
+    }
+}
