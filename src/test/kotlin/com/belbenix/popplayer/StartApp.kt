@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -27,11 +26,14 @@ class StartApp {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule
+    val apps = LaunchedApps()
+
     @Test
     fun start() {
         panelReady()
         rule.mainClock.autoAdvance = false
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+        launchApp().onActivity { activity ->
             rule.waitForText("ENTRAR")
             val texts = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
                 .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }

@@ -1,7 +1,9 @@
 package com.belbenix.popplayer
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.belbenix.popplayer.data.ProfileStore
 import org.junit.Before
 import org.junit.Rule
@@ -15,6 +17,9 @@ class StartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule
+    val apps = LaunchedApps()
+
     @Before
     fun clock() {
         rule.mainClock.autoAdvance = false
@@ -23,7 +28,7 @@ class StartTest {
     @Test
     fun nothingSavedStartsAtLogin() {
         initStores()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Bem-vindo de volta")
     }
 
@@ -31,14 +36,19 @@ class StartTest {
     fun savedProfilesWithoutASessionStartAtThePicker() {
         signedIn()
         ProfileStore.deactivateSession()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
+        rule.waitForText("Quem está assistindo?")
+        // Another account is added as a profile, or Back returns to the list.
+        rule.onNodeWithContentDescription("Adicionar perfil").performClick()
+        rule.waitForText("Voltar")
+        rule.onNodeWithText("Voltar").performClick()
         rule.waitForText("Quem está assistindo?")
     }
 
     @Test
     fun aSessionStartsAtTheSplashThenHome() {
         signedIn()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Futebol")
     }
 }

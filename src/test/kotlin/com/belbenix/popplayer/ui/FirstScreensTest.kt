@@ -14,6 +14,7 @@ import com.belbenix.popplayer.data.ContentSnapshot
 import com.belbenix.popplayer.data.ProfileStore
 import com.belbenix.popplayer.data.SessionManager
 import com.belbenix.popplayer.data.model.LiveStream
+import com.belbenix.popplayer.LaunchedApps
 import com.belbenix.popplayer.panelReady
 import com.belbenix.popplayer.serversGone
 import com.belbenix.popplayer.signedIn
@@ -35,6 +36,9 @@ import org.robolectric.RobolectricTestRunner
 class FirstScreensTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val apps = LaunchedApps()
 
     @Before
     fun clock() {

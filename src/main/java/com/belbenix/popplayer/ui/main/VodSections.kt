@@ -183,7 +183,7 @@ private fun DetailsBody(details: MediaDetails, viewModel: HomeViewModel, actions
             details.director?.let { item { Text("Direção: $it", color = AppColors.textMuted) } }
             details.cast?.let { item { Text("Elenco: $it", color = AppColors.textMuted) } }
             details.overview?.let { item { Text(it, color = AppColors.textPrimary) } }
-            item { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ActionButton("Voltar", viewModel::closeDetails) } }
+            item { ActionButton("Voltar", viewModel::closeDetails) }
             item { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) { actions() } }
         }
     }

@@ -8,8 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.test.core.app.ActivityScenario
-import com.belbenix.popplayer.MainActivity
+import com.belbenix.popplayer.LaunchedApps
+import com.belbenix.popplayer.launchApp
 import com.belbenix.popplayer.Stub
 import com.belbenix.popplayer.data.PanelConfigStore
 import com.belbenix.popplayer.data.ProfileStore
@@ -38,13 +38,16 @@ class MainScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule
+    val apps = LaunchedApps()
+
     @Before
     fun start() {
         rule.mainClock.autoAdvance = false
     }
 
     private fun home() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Destaques")
     }
 

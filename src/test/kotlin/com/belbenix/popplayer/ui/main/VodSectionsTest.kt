@@ -1,0 +1,63 @@
+package com.belbenix.popplayer.ui.main
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.media3.common.Player
+import com.belbenix.popplayer.SignedInAppTest
+import com.belbenix.popplayer.data.WatchProgressStore
+import com.belbenix.popplayer.player
+import com.belbenix.popplayer.waitFor
+import com.belbenix.popplayer.waitForText
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Movies and series, their details and the VOD player, against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class VodSectionsTest : SignedInAppTest() {
+    @Test
+    fun categoriesAndSearchNarrowTheMovies() {
+        open("Filmes", "Todos (3)")
+        click("Ação (1)")
+        gone("O Último Voo")
+        rule.onNodeWithText("Noite Vermelha").assertExists()
+        click("Lançamentos (2)")
+        rule.waitForText("Caçada Final")
+        rule.onNodeWithText("Buscar").performTextInput("voo")
+        gone("Caçada Final")
+        rule.onNodeWithText("O Último Voo").assertExists()
+    }
+
+    @Test
+    fun aMovieMergesThePanelsDetailsWithTmdbsAndPlaysFromWhereItStoppedToTheEnd() {
+        WatchProgressStore.saveProgress(WatchProgressStore.movieKey(102), 1_500L, 3_000L)
+        open("Filmes", "Todos (3)")
+        click("Caçada Final")
+        rule.waitForText("Um caçador aposentado volta para uma última missão.")
+        listOf("Direção: Caio Nunes", "Elenco: Rui Costa", "2023 • ★ 6.8 • Ação • 01:52:00").forEach { rule.onNodeWithText(it).assertExists() }
+        click("Continuar")
+        // The panel's mkv is not held by the stub: the player falls back to the mp4.
+        rule.waitFor { playing()?.endsWith("/movie/ana/1234/102.mp4") == true }
+        assertTrue(app.player()!!.currentPosition >= 1_500L)
+        rule.waitFor { app.player()?.playbackState == Player.STATE_ENDED }
+        back()
+        back()
+        rule.waitForText("Assistido")
+    }
+
+    @Test
+    fun aSeriesListsItsSeasonsAndEpisodesAndAnEpisodeMarksItInProgress() {
+        open("Séries", "Todos (2)")
+        click("Casa de Vidro")
+        rule.waitForText("E2 • A Chave")
+        rule.onNodeWithText("E1 • Piloto").assertExists()
+        click("Temporada 2")
+        gone("E2 • A Chave")
+        click("E1 • Retorno")
+        rule.waitFor { playing()?.endsWith("/series/ana/1234/2021.mp4") == true }
+        back()
+        back()
+        rule.waitForText("Em andamento")
+    }
+}
