@@ -4,10 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,17 +20,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-class StartApp {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @get:Rule
-    val apps = LaunchedApps()
-
+class StartApp : AppUiTest() {
     @Test
     fun start() {
         panelReady()
-        rule.mainClock.autoAdvance = false
         launchApp().onActivity { activity ->
             rule.waitForText("ENTRAR")
             val texts = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()

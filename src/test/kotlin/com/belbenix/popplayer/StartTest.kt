@@ -1,30 +1,16 @@
 package com.belbenix.popplayer
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.belbenix.popplayer.data.ProfileStore
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The first screen that MainActivity shows, by what was saved. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @get:Rule
-    val apps = LaunchedApps()
-
-    @Before
-    fun clock() {
-        rule.mainClock.autoAdvance = false
-    }
-
+class StartTest : AppUiTest() {
     @Test
     fun nothingSavedStartsAtLogin() {
         initStores()

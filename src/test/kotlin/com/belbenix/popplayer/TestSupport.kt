@@ -97,20 +97,30 @@ class LaunchedApps : ExternalResource() {
 /** Starts the app as the launcher does. */
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
-/** A test of the app started from a saved session, on a TV screen, once its home shows. */
-@Config(qualifiers = "w1280dp-h720dp-land-television")
-abstract class SignedInAppTest {
+/**
+ * A test through the app's screens: activities it starts are closed at its end, and the compose
+ * clock only moves in [waitFor].
+ */
+abstract class AppUiTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
     @get:Rule
     val apps = LaunchedApps()
 
+    @Before
+    fun clock() {
+        rule.mainClock.autoAdvance = false
+    }
+}
+
+/** A test of the app started from a saved session, on a TV screen, once its home shows. */
+@Config(qualifiers = "w1280dp-h720dp-land-television")
+abstract class SignedInAppTest : AppUiTest() {
     lateinit var app: ActivityScenario<MainActivity>
 
     @Before
     fun home() {
-        rule.mainClock.autoAdvance = false
         signedIn()
         app = launchApp()
         rule.waitForText("Destaques")
@@ -156,8 +166,9 @@ fun show(content: @Composable () -> Unit): ActivityScenario<ComponentActivity> {
 
 /**
  * Waits for [condition] while moving the compose clock and Robolectric's clock on (the player's
- * threads wait on the latter) and running the main looper, where network results land. Tests keep mainClock.autoAdvance off: a spinning progress indicator never
- * lets Compose go idle otherwise.
+ * threads wait on the latter) and running the main looper, where network results land. Tests
+ * keep mainClock.autoAdvance off (AppUiTest): a spinning progress indicator never lets Compose
+ * go idle otherwise.
  */
 fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000L, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis

@@ -1,6 +1,5 @@
 package com.belbenix.popplayer.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +13,7 @@ import com.belbenix.popplayer.data.ContentSnapshot
 import com.belbenix.popplayer.data.ProfileStore
 import com.belbenix.popplayer.data.SessionManager
 import com.belbenix.popplayer.data.model.LiveStream
-import com.belbenix.popplayer.LaunchedApps
+import com.belbenix.popplayer.AppUiTest
 import com.belbenix.popplayer.panelReady
 import com.belbenix.popplayer.serversGone
 import com.belbenix.popplayer.signedIn
@@ -25,26 +24,13 @@ import com.belbenix.popplayer.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The sign-in, profile and splash screens as AppNavigation calls them, against the stub. */
 @RunWith(RobolectricTestRunner::class)
-class FirstScreensTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @get:Rule
-    val apps = LaunchedApps()
-
-    @Before
-    fun clock() {
-        rule.mainClock.autoAdvance = false
-    }
-
+class FirstScreensTest : AppUiTest() {
     @Test
     fun signInChecksTheFieldsAndTheAccountThenSavesTheProfile() {
         panelReady()

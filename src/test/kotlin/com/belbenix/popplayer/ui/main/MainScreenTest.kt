@@ -1,14 +1,13 @@
 package com.belbenix.popplayer.ui.main
 
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import com.belbenix.popplayer.LaunchedApps
+import com.belbenix.popplayer.AppUiTest
 import com.belbenix.popplayer.launchApp
 import com.belbenix.popplayer.Stub
 import com.belbenix.popplayer.data.PanelConfigStore
@@ -24,8 +23,6 @@ import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,18 +31,7 @@ import org.robolectric.annotation.Config
 /** The app from a saved session to its main screen, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
-class MainScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @get:Rule
-    val apps = LaunchedApps()
-
-    @Before
-    fun start() {
-        rule.mainClock.autoAdvance = false
-    }
-
+class MainScreenTest : AppUiTest() {
     private fun home() {
         launchApp()
         rule.waitForText("Destaques")
