@@ -64,6 +64,8 @@ fun MainScreen(
         }
     }
     val playback = viewModel.playback
+    // The player saves its position as it leaves, after closePlayback: the marks are read again then.
+    LaunchedEffect(playback) { if (playback == null) viewModel.closePlayback() }
     val detailOpen = viewModel.detailState != MediaDetailState.Hidden
     // Back closes what is open, innermost first; with nothing open the activity handles it.
     BackHandler(enabled = playback != null || detailOpen || viewModel.isLiveFullscreen) {

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.media3.common.Player
 import com.belbenix.popplayer.SignedInAppTest
-import com.belbenix.popplayer.data.WatchProgressStore
 import com.belbenix.popplayer.player
 import com.belbenix.popplayer.waitFor
 import com.belbenix.popplayer.waitForText
@@ -30,16 +29,24 @@ class VodSectionsTest : SignedInAppTest() {
     }
 
     @Test
-    fun aMovieMergesThePanelsDetailsWithTmdbsAndPlaysFromWhereItStoppedToTheEnd() {
-        WatchProgressStore.saveProgress(WatchProgressStore.movieKey(102), 1_500L, 3_000L)
+    fun aMovieMergesThePanelsDetailsWithTmdbsAndResumesWhereItWasClosed() {
         open("Filmes", "Todos (3)")
         click("Caçada Final")
         rule.waitForText("Um caçador aposentado volta para uma última missão.")
         listOf("Direção: Caio Nunes", "Elenco: Rui Costa", "2023 • ★ 6.8 • Ação • 01:52:00").forEach { rule.onNodeWithText(it).assertExists() }
-        click("Continuar")
+        click("Assistir")
         // The panel's mkv is not held by the stub: the player falls back to the mp4.
+        rule.waitFor { playing()?.endsWith("/movie/ana/1234/102.mp4") == true && app.player()!!.currentPosition > 0L }
+        val closedAt = app.player()!!.currentPosition
+        back()
+        rule.waitForText("Continuar")
+        back()
+        gone("Voltar")
+        rule.onNodeWithText("Em andamento").assertExists()
+        click("Caçada Final")
+        click("Continuar")
         rule.waitFor { playing()?.endsWith("/movie/ana/1234/102.mp4") == true }
-        assertTrue(app.player()!!.currentPosition >= 1_500L)
+        assertTrue(app.player()!!.currentPosition >= closedAt)
         rule.waitFor { app.player()?.playbackState == Player.STATE_ENDED }
         back()
         back()
