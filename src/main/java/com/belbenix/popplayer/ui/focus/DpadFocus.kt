@@ -20,9 +20,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
@@ -147,6 +149,11 @@ fun Modifier.dpadButtonBorder(
 
 /** A row whose items Left / Right move through as one group. */
 fun Modifier.dpadHorizontalFocusGroup(): Modifier = focusGroup()
+
+/** A group that the remote's focus cannot enter while [blocked], as while something is open on top of it. */
+@OptIn(ExperimentalComposeUiApi::class)
+fun Modifier.dpadBlockableFocusGroup(blocked: Boolean): Modifier =
+    focusProperties { if (blocked) enter = { FocusRequester.Cancel } }.focusGroup()
 
 /** Gives [requester] the focus once it is placed, and again whenever [key] changes. */
 @Composable

@@ -2,6 +2,7 @@ package com.belbenix.popplayer.ui.main
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,9 +19,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -30,6 +38,8 @@ import com.belbenix.popplayer.data.MatchReminderAlert
 import com.belbenix.popplayer.data.MatchReminderStore
 import com.belbenix.popplayer.data.PanelConfigStore
 import com.belbenix.popplayer.ui.brand.BrandLogo
+import com.belbenix.popplayer.ui.focus.RequestInitialFocus
+import com.belbenix.popplayer.ui.focus.dpadBlockableFocusGroup
 import com.belbenix.popplayer.ui.focus.dpadHorizontalFocusGroup
 import com.belbenix.popplayer.ui.focus.tvClickable
 import com.belbenix.popplayer.ui.home.HomeViewModel
@@ -67,6 +77,16 @@ fun MainScreen(
     // The player saves its position as it leaves, after closePlayback: the marks are read again then.
     LaunchedEffect(playback) { if (playback == null) viewModel.closePlayback() }
     val detailOpen = viewModel.detailState != MediaDetailState.Hidden
+    val overlayOpen = playback != null || detailOpen
+    val sectionFocus = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
+    var overlayWasOpen by remember { mutableStateOf(false) }
+    // What opens on top takes the remote's focus (RequestInitialFocus) and nothing beneath keeps it;
+    // once all is closed, the focus goes back into the section.
+    LaunchedEffect(overlayOpen) {
+        if (overlayOpen) focusManager.clearFocus(force = true) else if (overlayWasOpen) runCatching { sectionFocus.requestFocus() }
+        overlayWasOpen = overlayOpen
+    }
     // Back closes what is open, innermost first; with nothing open the activity handles it.
     BackHandler(enabled = playback != null || detailOpen || viewModel.isLiveFullscreen) {
         when {
@@ -80,9 +100,9 @@ fun MainScreen(
         if (viewModel.isLiveFullscreen && viewModel.selectedSection == MainSection.CHANNELS) {
             ChannelsSection(viewModel)
         } else {
-            Column(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize().dpadBlockableFocusGroup(overlayOpen)) {
                 SectionBar(viewModel)
-                Box(Modifier.fillMaxSize().padding(horizontal = 24.dp)) {
+                Box(Modifier.fillMaxSize().padding(horizontal = 24.dp).focusRequester(sectionFocus).focusGroup()) {
                     when (viewModel.selectedSection) {
                         MainSection.HOME -> HomeSection(viewModel)
                         MainSection.CHANNELS -> ChannelsSection(viewModel)
@@ -94,7 +114,7 @@ fun MainScreen(
                 }
             }
         }
-        if (detailOpen) DetailsOverlay(viewModel)
+        if (detailOpen) DetailsOverlay(viewModel, Modifier.dpadBlockableFocusGroup(playback != null))
         if (playback != null) VodPlayerScreen(playback, onClose = viewModel::closePlayback)
         MatchReminderStore.activeAlert?.let { alert ->
             ReminderAlertCard(
@@ -139,6 +159,9 @@ private fun SectionBar(viewModel: HomeViewModel) {
 
 @Composable
 private fun ReminderAlertCard(alert: MatchReminderAlert, onWatch: () -> Unit, modifier: Modifier) {
+    // The alert takes the remote's focus, so its channel is one key away.
+    val watchFocus = remember { FocusRequester() }
+    RequestInitialFocus(watchFocus, alert)
     Column(
         modifier
             .padding(24.dp)
@@ -151,7 +174,11 @@ private fun ReminderAlertCard(alert: MatchReminderAlert, onWatch: () -> Unit, mo
         Text("${alert.competition} • ${alert.kickoffLabel}", color = AppColors.textMuted, fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (alert.channelName != null) {
-                Button(onClick = onWatch, colors = ButtonDefaults.buttonColors(containerColor = AppColors.accentFill)) {
+                Button(
+                    onClick = onWatch,
+                    modifier = Modifier.focusRequester(watchFocus),
+                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.accentFill),
+                ) {
                     Text("Assistir em ${alert.channelName}", color = AppColors.onAccent)
                 }
             }

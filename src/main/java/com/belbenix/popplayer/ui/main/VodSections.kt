@@ -21,8 +21,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -31,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.belbenix.popplayer.data.model.Category
 import com.belbenix.popplayer.data.model.MediaDetails
+import com.belbenix.popplayer.ui.focus.RequestInitialFocus
 import com.belbenix.popplayer.ui.focus.dpadClickable
 import com.belbenix.popplayer.ui.focus.tvClickable
 import com.belbenix.popplayer.ui.home.HomeViewModel
@@ -122,20 +125,25 @@ internal fun SearchField(value: String, label: String, onChange: (String) -> Uni
 
 /** The details of the open movie or series, over the section. */
 @Composable
-internal fun DetailsOverlay(viewModel: HomeViewModel) {
-    Box(Modifier.fillMaxSize().background(Color(0xF203070D)).padding(32.dp)) {
-        when (val state = viewModel.detailState) {
+internal fun DetailsOverlay(viewModel: HomeViewModel, modifier: Modifier) {
+    val firstAction = remember { FocusRequester() }
+    val state = viewModel.detailState
+    // The remote's focus goes to the first action once the details load, and back to it when the player closes.
+    RequestInitialFocus(firstAction, state::class to (viewModel.playback == null))
+    Box(modifier.fillMaxSize().background(Color(0xF203070D)).padding(32.dp)) {
+        when (state) {
             MediaDetailState.Loading -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = AppColors.accentFill)
             is MediaDetailState.Error -> Column {
                 Text(state.message, color = Color(0xFFFF8A8A))
-                ActionButton("Voltar", viewModel::closeDetails)
+                ActionButton("Voltar", viewModel::closeDetails, firstAction)
             }
             is MediaDetailState.Movie -> DetailsBody(state.details, viewModel) {
-                ActionButton(viewModel.movieResumeLabel(state.stream.streamId) ?: "Assistir") { viewModel.playMovie(state) }
+                ActionButton(viewModel.movieResumeLabel(state.stream.streamId) ?: "Assistir", { viewModel.playMovie(state) }, firstAction)
             }
             is MediaDetailState.Series -> DetailsBody(state.details, viewModel) {
+                val seasons = state.episodes.keys.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(state.episodes.keys.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }) { season ->
+                    items(seasons) { season ->
                         Text(
                             "Temporada $season",
                             color = if (season == state.selectedSeason) AppColors.onAccent else AppColors.textSecondary,
@@ -143,6 +151,7 @@ internal fun DetailsOverlay(viewModel: HomeViewModel) {
                                 .tvClickable(
                                     onClick = { viewModel.selectSeason(season) },
                                     color = if (season == state.selectedSeason) AppColors.accentFill else Color(0xFF141B27),
+                                    focusRequester = if (season == seasons.first()) firstAction else null,
                                 )
                                 .padding(horizontal = 12.dp, vertical = 6.dp),
                         )
@@ -190,9 +199,10 @@ private fun DetailsBody(details: MediaDetails, viewModel: HomeViewModel, actions
 }
 
 @Composable
-private fun ActionButton(label: String, onClick: () -> Unit) {
+private fun ActionButton(label: String, onClick: () -> Unit, focusRequester: FocusRequester? = null) {
     Text(
         label, color = AppColors.onAccent, fontWeight = FontWeight.Bold,
-        modifier = Modifier.tvClickable(onClick = onClick, color = AppColors.accentFill).padding(horizontal = 18.dp, vertical = 8.dp),
+        modifier = Modifier.tvClickable(onClick = onClick, color = AppColors.accentFill, focusRequester = focusRequester)
+            .padding(horizontal = 18.dp, vertical = 8.dp),
     )
 }

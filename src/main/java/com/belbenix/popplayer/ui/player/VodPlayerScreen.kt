@@ -1,12 +1,14 @@
 package com.belbenix.popplayer.ui.player
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -19,6 +21,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -32,6 +36,8 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.belbenix.popplayer.data.WatchProgressStore
+import com.belbenix.popplayer.ui.focus.RequestInitialFocus
+import com.belbenix.popplayer.ui.focus.dpadButtonBorder
 import com.belbenix.popplayer.ui.home.VodPlayback
 import com.belbenix.popplayer.ui.theme.AppColors
 import kotlin.jvm.internal.Ref
@@ -59,6 +65,10 @@ fun VodPlayerScreen(playback: VodPlayback, onClose: () -> Unit) {
     val duration = remember(player) { mutableLongStateOf(0L) }
     val position = remember(player) { mutableLongStateOf(startPosition) }
     val errorMessage = remember(player) { mutableStateOf<String?>(null) }
+    // The remote's focus stays on the player's own control, not on the details beneath.
+    val backFocus = remember { FocusRequester() }
+    val backSource = remember { MutableInteractionSource() }
+    RequestInitialFocus(backFocus, playback)
 
     DisposableEffect(player) {
         val listener = VodPlayerListener(
@@ -90,7 +100,11 @@ fun VodPlayerScreen(playback: VodPlayback, onClose: () -> Unit) {
             modifier = Modifier.fillMaxSize(),
         )
         Row(Modifier.fillMaxWidth().background(Color(0x99000000)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose) { backIcon() }
+            IconButton(
+                onClick = onClose,
+                modifier = Modifier.focusRequester(backFocus).dpadButtonBorder(CircleShape, interactionSource = backSource),
+                interactionSource = backSource,
+            ) { backIcon() }
             Text(playback.title, color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         when {

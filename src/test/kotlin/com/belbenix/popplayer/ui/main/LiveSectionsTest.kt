@@ -1,6 +1,8 @@
 package com.belbenix.popplayer.ui.main
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import com.belbenix.popplayer.SignedInAppTest
@@ -62,6 +64,8 @@ class LiveSectionsTest : SignedInAppTest() {
         rule.onNodeWithText("O jogo vai começar!").assertDoesNotExist()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10L))
         rule.waitForText("O jogo vai começar!")
+        // The alert takes the remote's focus.
+        rule.waitFor { rule.onAllNodes(isFocused() and hasText("Assistir em Premiere")).fetchSemanticsNodes().isNotEmpty() }
         click("Assistir em Premiere")
         rule.waitFor { playing()?.endsWith("/12") == true }
     }

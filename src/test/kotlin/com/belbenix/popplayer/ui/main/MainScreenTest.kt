@@ -1,19 +1,27 @@
 package com.belbenix.popplayer.ui.main
 
+import android.view.KeyEvent
+import android.view.ViewRootImpl
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.test.platform.app.InstrumentationRegistry
 import com.belbenix.popplayer.AppUiTest
-import com.belbenix.popplayer.launchApp
 import com.belbenix.popplayer.Stub
 import com.belbenix.popplayer.data.PanelConfigStore
 import com.belbenix.popplayer.data.ProfileStore
 import com.belbenix.popplayer.data.SessionManager
 import com.belbenix.popplayer.data.repository.XtreamRepository
+import com.belbenix.popplayer.launchApp
+import com.belbenix.popplayer.player
 import com.belbenix.popplayer.signedIn
 import com.belbenix.popplayer.stubs.StubServer
 import com.belbenix.popplayer.waitFor
@@ -97,5 +105,27 @@ class MainScreenTest : AppUiTest() {
         rule.onNodeWithText("Sair").performScrollTo().performClick()
         rule.waitForText("Bem-vindo de volta")
         assertEquals(PanelConfigStore.activeDns, Stub.server.baseUrl)
+    }
+
+    @Test
+    fun theRemoteAloneOpensAMovieFromHomeAndPlaysItWithoutLeavingItsDetails() {
+        signedIn()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val app = launchApp()
+        rule.waitForText("Um caçador aposentado volta para uma última missão.")
+        fun focusedOn(text: String) = rule.onAllNodes(isFocused() and (hasText(text) or hasContentDescription(text))).fetchSemanticsNodes().isNotEmpty()
+        fun press(key: Int, then: String) {
+            app.onActivity { a -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { (a.window.decorView.parent as ViewRootImpl).dispatchInputEvent(KeyEvent(it, key)) } }
+            rule.waitFor { focusedOn(then) }
+        }
+        press(KeyEvent.KEYCODE_DPAD_DOWN, then = "Início")
+        press(KeyEvent.KEYCODE_DPAD_DOWN, then = "Caçada Final")
+        press(KeyEvent.KEYCODE_DPAD_CENTER, then = "Assistir")
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT).forEach { press(it, then = "Assistir") }
+        rule.waitForIdle()
+        assertTrue(focusedOn("Assistir"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER, then = "Voltar")
+        rule.onNode(isFocused()).assert(hasContentDescription("Voltar"))
+        assertTrue(app.player() != null)
     }
 }
