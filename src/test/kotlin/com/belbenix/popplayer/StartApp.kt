@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithText
+import com.belbenix.popplayer.data.PanelConfigStore
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +24,10 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp : AppUiTest() {
     @Test
     fun start() {
-        panelReady()
+        Stub.server
         launchApp().onActivity { activity ->
+            // MainActivity starts the stores and fetches the panel's config itself.
+            rule.waitFor { PanelConfigStore.appName == "PopPlayer Stub" }
             rule.waitForText("ENTRAR")
             val texts = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
                 .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }

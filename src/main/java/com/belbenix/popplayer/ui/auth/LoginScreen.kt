@@ -1,5 +1,6 @@
 package com.belbenix.popplayer.ui.auth
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -56,7 +58,7 @@ fun LoginScreen(
         ) {
             BrandLogo(size = 96.dp)
             Spacer(Modifier.height(16.dp))
-            Text(title, color = AppColors.textPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text(title, style = TextStyle(brush = AppColors.textBrush()), fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(20.dp))
             OutlinedTextField(
                 value = viewModel.username,
@@ -81,8 +83,8 @@ fun LoginScreen(
             Button(
                 onClick = viewModel::login,
                 enabled = !viewModel.isLoading,
-                colors = ButtonDefaults.buttonColors(containerColor = AppColors.accentFill),
-                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
+                modifier = Modifier.fillMaxWidth().background(AppColors.uiBrush(), ButtonDefaults.shape),
             ) {
                 if (viewModel.isLoading) {
                     CircularProgressIndicator(Modifier.size(20.dp), color = AppColors.onAccent, strokeWidth = 2.dp)

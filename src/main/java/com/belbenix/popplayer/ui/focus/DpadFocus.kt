@@ -26,8 +26,10 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -81,7 +83,8 @@ fun View.requestFocusLater(composed: Modifier, focusRequester: FocusRequester, i
 }
 
 /**
- * A focusable, clickable surface for the TV remote: [shape] filled with [color], a blue border
+ * A focusable, clickable surface for the TV remote: [shape] filled with [brush] ([color] unless
+ * given), a blue border
  * while it has the d-pad focus, select keys click, and Right / Left go to a callback or to a focus
  * target (see TvClickableKeyHandler).
  */
@@ -97,13 +100,14 @@ fun Modifier.tvClickable(
     rightFocus: FocusRequester? = null,
     onLeft: (() -> Unit)? = null,
     leftFocus: FocusRequester? = null,
+    brush: Brush = SolidColor(color),
 ): Modifier = composed {
     val source = interactionSource ?: remember { MutableInteractionSource() }
     val view = LocalView.current
     val handler = TvClickableKeyHandler(
         enabled, onRight, selectBeforeRight, onClick, rightFocus, onLeft, leftFocus, view, this
     )
-    focusedSurface(shape, color, focusRequester, source, enabled, onClick, handler)
+    focusedSurface(shape, brush, focusRequester, source, enabled, onClick, handler)
 }
 
 /** Like [tvClickable] without a fill, and Right / Left only move the focus. */
@@ -116,13 +120,13 @@ fun Modifier.dpadClickable(
 ): Modifier = composed {
     val source = remember { MutableInteractionSource() }
     val handler = DpadClickableKeyHandler(enabled, rightFocus, leftFocus, onClick, LocalView.current, this)
-    focusedSurface(shape, Color.Transparent, null, source, enabled, onClick, handler)
+    focusedSurface(shape, SolidColor(Color.Transparent), null, source, enabled, onClick, handler)
 }
 
 @Composable
 private fun Modifier.focusedSurface(
     shape: Shape,
-    color: Color,
+    brush: Brush,
     focusRequester: FocusRequester?,
     source: MutableInteractionSource,
     enabled: Boolean,
@@ -133,7 +137,7 @@ private fun Modifier.focusedSurface(
     return this
         .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
         .onPreviewKeyEvent(handler)
-        .background(color, shape)
+        .background(brush, shape)
         .border(3.dp, if (focused) dpadFocusBlue else Color.Transparent, shape)
         .clickable(interactionSource = source, indication = null, enabled = enabled, onClick = onClick)
 }

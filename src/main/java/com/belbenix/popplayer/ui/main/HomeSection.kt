@@ -175,7 +175,7 @@ internal fun CatalogCard(item: CatalogItem, modifier: Modifier = Modifier, onCli
             if (mark != null) {
                 Text(
                     mark, color = AppColors.onAccent, fontSize = 11.sp,
-                    modifier = Modifier.padding(6.dp).background(AppColors.accentFill, RoundedCornerShape(6.dp)).padding(horizontal = 6.dp, vertical = 2.dp),
+                    modifier = Modifier.padding(6.dp).background(AppColors.uiBrush(), RoundedCornerShape(6.dp)).padding(horizontal = 6.dp, vertical = 2.dp),
                 )
             }
         }

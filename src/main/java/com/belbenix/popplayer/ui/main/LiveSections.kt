@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -57,7 +58,7 @@ internal fun ChannelsSection(viewModel: HomeViewModel) {
                         Modifier.fillMaxWidth()
                             .tvClickable(
                                 onClick = { viewModel.selectChannel(live) },
-                                color = if (live == channel) AppColors.accentFill else Color(0xFF141B27),
+                                brush = if (live == channel) AppColors.uiBrush() else SolidColor(Color(0xFF141B27)),
                             )
                             .padding(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -76,7 +77,7 @@ internal fun ChannelsSection(viewModel: HomeViewModel) {
                     Text(channel.name.orEmpty(), color = AppColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     Text(
                         "Tela cheia", color = AppColors.onAccent,
-                        modifier = Modifier.tvClickable(onClick = { viewModel.updateLiveFullscreen(true) }, color = AppColors.accentFill)
+                        modifier = Modifier.tvClickable(onClick = { viewModel.updateLiveFullscreen(true) }, brush = AppColors.uiBrush())
                             .padding(horizontal = 12.dp, vertical = 4.dp),
                     )
                 }

@@ -28,7 +28,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -137,7 +139,7 @@ private fun SectionBar(viewModel: HomeViewModel) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         BrandLogo(size = 40.dp)
-        Text(PanelConfigStore.appName, color = AppColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(PanelConfigStore.appName, style = TextStyle(brush = AppColors.textBrush()), fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(16.dp))
         MainSection.entries.forEach { section ->
             val selected = section == viewModel.selectedSection
@@ -149,7 +151,7 @@ private fun SectionBar(viewModel: HomeViewModel) {
                     .tvClickable(
                         onClick = { viewModel.selectSection(section) },
                         shape = RoundedCornerShape(20.dp),
-                        color = if (selected) AppColors.accentFill else Color.Transparent,
+                        brush = if (selected) AppColors.uiBrush() else SolidColor(Color.Transparent),
                     )
                     .padding(horizontal = 14.dp, vertical = 6.dp),
             )
@@ -176,8 +178,8 @@ private fun ReminderAlertCard(alert: MatchReminderAlert, onWatch: () -> Unit, mo
             if (alert.channelName != null) {
                 Button(
                     onClick = onWatch,
-                    modifier = Modifier.focusRequester(watchFocus),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.accentFill),
+                    modifier = Modifier.focusRequester(watchFocus).background(AppColors.uiBrush(), ButtonDefaults.shape),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
                 ) {
                     Text("Assistir em ${alert.channelName}", color = AppColors.onAccent)
                 }

@@ -26,7 +26,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -104,7 +106,7 @@ internal fun CategoryColumn(categories: List<Category>, selectedId: String, coun
                 color = AppColors.textPrimary,
                 fontWeight = if (id == selectedId) FontWeight.Bold else FontWeight.Normal,
                 modifier = Modifier.fillMaxWidth()
-                    .tvClickable(onClick = { onSelect(id) }, color = if (id == selectedId) AppColors.accentFill else Color(0xFF141B27))
+                    .tvClickable(onClick = { onSelect(id) }, brush = if (id == selectedId) AppColors.uiBrush() else SolidColor(Color(0xFF141B27)))
                     .padding(10.dp),
             )
         }
@@ -150,7 +152,7 @@ internal fun DetailsOverlay(viewModel: HomeViewModel, modifier: Modifier) {
                             modifier = Modifier
                                 .tvClickable(
                                     onClick = { viewModel.selectSeason(season) },
-                                    color = if (season == state.selectedSeason) AppColors.accentFill else Color(0xFF141B27),
+                                    brush = if (season == state.selectedSeason) AppColors.uiBrush() else SolidColor(Color(0xFF141B27)),
                                     focusRequester = if (season == seasons.first()) firstAction else null,
                                 )
                                 .padding(horizontal = 12.dp, vertical = 6.dp),
@@ -182,7 +184,7 @@ private fun DetailsBody(details: MediaDetails, viewModel: HomeViewModel, actions
             Modifier.width(320.dp).height(180.dp), contentScale = ContentScale.Crop,
         )
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            item { Text(details.title, color = AppColors.textPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold) }
+            item { Text(details.title, style = TextStyle(brush = AppColors.textBrush()), fontSize = 26.sp, fontWeight = FontWeight.Bold) }
             item {
                 Text(
                     listOfNotNull(details.year, details.rating?.let { "★ $it" }, details.genre, details.duration).joinToString(" • "),
@@ -202,7 +204,7 @@ private fun DetailsBody(details: MediaDetails, viewModel: HomeViewModel, actions
 private fun ActionButton(label: String, onClick: () -> Unit, focusRequester: FocusRequester? = null) {
     Text(
         label, color = AppColors.onAccent, fontWeight = FontWeight.Bold,
-        modifier = Modifier.tvClickable(onClick = onClick, color = AppColors.accentFill, focusRequester = focusRequester)
+        modifier = Modifier.tvClickable(onClick = onClick, focusRequester = focusRequester, brush = AppColors.uiBrush())
             .padding(horizontal = 18.dp, vertical = 8.dp),
     )
 }
