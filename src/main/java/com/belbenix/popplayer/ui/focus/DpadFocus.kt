@@ -84,9 +84,8 @@ fun View.requestFocusLater(composed: Modifier, focusRequester: FocusRequester, i
 
 /**
  * A focusable, clickable surface for the TV remote: [shape] filled with [brush] ([color] unless
- * given), a blue border
- * while it has the d-pad focus, select keys click, and Right / Left go to a callback or to a focus
- * target (see TvClickableKeyHandler).
+ * given), a blue border while it has the d-pad focus, select keys click, and Right / Left go to a
+ * callback or to a focus target (see TvClickableKeyHandler).
  */
 fun Modifier.tvClickable(
     onClick: () -> Unit,

@@ -90,7 +90,7 @@ fun MainScreen(
         overlayWasOpen = overlayOpen
     }
     // Back closes what is open, innermost first; with nothing open the activity handles it.
-    BackHandler(enabled = playback != null || detailOpen || viewModel.isLiveFullscreen) {
+    BackHandler(enabled = overlayOpen || viewModel.isLiveFullscreen) {
         when {
             playback != null -> viewModel.closePlayback()
             detailOpen -> viewModel.closeDetails()
