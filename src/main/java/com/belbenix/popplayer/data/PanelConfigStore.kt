@@ -218,11 +218,12 @@ object PanelConfigStore {
     }
 
     /**
-     * Ad banner rows: `id|title|subtitle|link_url|image` per line (no nulls).
+     * Ad banner rows: `id|title|subtitle|link_url|image` per line (no nulls). Pipes and line breaks
+     * in the texts become spaces, and pipes in the addresses become `%7C`.
      */
     private fun encodeAds(list: List<PanelAdBanner>): String =
         list.joinToString("\n") { b ->
-            listOf(b.id.orEmpty(), b.title.orEmpty().replace('|', ' '), b.subtitle.orEmpty().replace('|', ' '), b.link_url.orEmpty(), b.image.orEmpty()).joinToString("|")
+            listOf(b.id.orEmpty(), b.title.orEmpty().replace(Regex("[|\r\n]"), " "), b.subtitle.orEmpty().replace(Regex("[|\r\n]"), " "), b.link_url.orEmpty().replace("|", "%7C"), b.image.orEmpty().replace("|", "%7C")).joinToString("|")
         }
 
     private fun decodeAds(raw: String?): List<PanelAdBanner> {

@@ -118,7 +118,7 @@ object ProfileStore {
         if (wasActive) {
             val next = profiles.firstOrNull()
             if (next != null) {
-                activate(next.id, persistSession = false)
+                activate(next.id, persistSession = true)
             } else {
                 deactivateSession()
                 ContentCache.clear()

@@ -1,5 +1,6 @@
 package com.belbenix.popplayer.data
 
+import android.net.Uri
 import com.belbenix.popplayer.data.model.Episode
 import com.belbenix.popplayer.data.model.LiveStream
 import com.belbenix.popplayer.data.model.VodStream
@@ -67,5 +68,5 @@ object StreamUrlBuilder {
     }
 
     private fun credentialsPath(): String =
-        "${SessionManager.username}/${SessionManager.password}"
+        "${Uri.encode(SessionManager.username)}/${Uri.encode(SessionManager.password)}"
 }

@@ -63,6 +63,7 @@ class ProfileStoresTest {
 
         ProfileStore.deleteProfile(ana.id)
         assertEquals(bia.id, ProfileStore.activeProfileId)
+        assertEquals("bia", SessionManager.username)
         ProfileStore.deleteProfile(bia.id)
         assertFalse(ProfileStore.hasProfiles)
         assertNull(ProfileStore.activeProfileId)

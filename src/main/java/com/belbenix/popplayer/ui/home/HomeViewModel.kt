@@ -25,6 +25,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -149,6 +150,7 @@ class HomeViewModel(
 
     private var matchUpdatesStarted = false
     private var epgJob: Job? = null
+    private var detailJob: Job? = null
 
     fun selectCategory(categoryId: String) {
         // Changing category clears the channel search.
@@ -216,10 +218,11 @@ class HomeViewModel(
             // The loop also ends as soon as a different channel, or none, is selected.
             while (isActive && selectedChannel?.streamId == streamId) {
                 // On failure this stores an empty guide tagged with streamId instead of null, so
-                // the check above keeps it if the same channel is selected again.
+                // the check above keeps it if the same channel is selected again; a cancellation
+                // ends the loop without storing anything.
                 channelEpg = runCatching {
                     xtreamRepository.getChannelEpg(SessionManager.username, SessionManager.password, streamId)
-                }.getOrNull() ?: ChannelEpg(streamId = streamId)
+                }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: ChannelEpg(streamId = streamId)
                 delay(EPG_REFRESH_INTERVAL_MS)
             }
         }
@@ -278,7 +281,8 @@ class HomeViewModel(
         val streamId = stream.streamId ?: return
         detailState = MediaDetailState.Loading
 
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             try {
                 // A failure here is tolerated; each field then falls back to the stream's own
                 // values and then to TMDB.
@@ -294,6 +298,9 @@ class HomeViewModel(
                     tmdbRepository.findMovie(stream.name.orEmpty(), stream.year)
                 }.getOrNull()
 
+                // The runCatching calls above also catch a cancellation, so a load cancelled by
+                // closeDetails or by another title ends here instead of showing its result.
+                ensureActive()
                 detailState = MediaDetailState.Movie(
                     stream = stream,
                     details = MediaDetails(
@@ -311,8 +318,8 @@ class HomeViewModel(
                     containerExtension = info?.movieData?.containerExtension ?: stream.containerExtension
                 )
             } catch (e: CancellationException) {
-                // Rethrown so that cancelling viewModelScope ends the coroutine instead of showing
-                // an error state.
+                // Rethrown so that cancelling viewModelScope or detailJob ends the coroutine instead
+                // of showing an error state.
                 throw e
             } catch (e: Exception) {
                 detailState = MediaDetailState.Error(
@@ -326,7 +333,8 @@ class HomeViewModel(
         val seriesId = stream.seriesId ?: return
         detailState = MediaDetailState.Loading
 
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             try {
                 // Unlike openMovie, this call is not wrapped, so a failure here moves to the error
                 // state, since seasons and episodes come only from it.
@@ -344,6 +352,7 @@ class HomeViewModel(
 
                 val tmdb = runCatching { tmdbRepository.findSeries(stream.name.orEmpty()) }.getOrNull()
 
+                ensureActive()
                 detailState = MediaDetailState.Series(
                     stream = stream,
                     details = MediaDetails(
@@ -378,6 +387,7 @@ class HomeViewModel(
     }
 
     fun closeDetails() {
+        detailJob?.cancel()
         detailState = MediaDetailState.Hidden
     }
 

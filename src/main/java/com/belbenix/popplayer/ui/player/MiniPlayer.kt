@@ -62,11 +62,13 @@ fun MiniPlayer(
         val listener = object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 // Each error moves to the next candidate. Once the list is used up, the player is
-                // cleared and stays silent.
+                // cleared and stays silent, and the counter goes back to 0 for the restart from
+                // the first URL on resume.
                 currentIndex++
                 if (currentIndex < streamUrls.size) {
                     startFrom(exo, streamUrls, currentIndex)
                 } else {
+                    currentIndex = 0
                     hardStop(exo) // out of fallbacks -> silence
                 }
             }

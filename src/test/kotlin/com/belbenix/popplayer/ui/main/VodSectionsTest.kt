@@ -7,6 +7,9 @@ import com.belbenix.popplayer.SignedInAppTest
 import com.belbenix.popplayer.player
 import com.belbenix.popplayer.waitFor
 import com.belbenix.popplayer.waitForText
+import com.belbenix.popplayer.ui.home.HomeViewModel
+import com.belbenix.popplayer.ui.home.MediaDetailState
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +54,15 @@ class VodSectionsTest : SignedInAppTest() {
         back()
         back()
         rule.waitForText("Assistido")
+    }
+
+    @Test
+    fun detailsClosedWhileTheyLoadStayClosed() {
+        val viewModel = HomeViewModel()
+        viewModel.openMovie(viewModel.vodStreams.first())
+        viewModel.closeDetails()
+        runCatching { rule.waitFor(3_000L) { viewModel.detailState != MediaDetailState.Hidden } }
+        assertEquals(MediaDetailState.Hidden, viewModel.detailState)
     }
 
     @Test
