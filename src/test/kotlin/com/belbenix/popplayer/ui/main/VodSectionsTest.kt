@@ -5,10 +5,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.media3.common.Player
 import com.belbenix.popplayer.SignedInAppTest
 import com.belbenix.popplayer.player
-import com.belbenix.popplayer.waitFor
-import com.belbenix.popplayer.waitForText
 import com.belbenix.popplayer.ui.home.HomeViewModel
 import com.belbenix.popplayer.ui.home.MediaDetailState
+import com.belbenix.popplayer.waitFor
+import com.belbenix.popplayer.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
