@@ -46,9 +46,9 @@ fun SplashScreen(
     viewModel: SplashViewModel = viewModel(),
 ) {
     val retryFocus = remember { FocusRequester() }
-    val loopAccent = AppColors.accentFill
-    val tellyWhite = AppColors.textPrimary
-    val tellyMuted = AppColors.textMuted
+    val accent = AppColors.accentFill
+    val textPrimary = AppColors.textPrimary
+    val textMuted = AppColors.textMuted
 
     // Slot de fundo dedicado ao splash.
     LaunchedEffect(Unit) {
@@ -95,11 +95,11 @@ fun SplashScreen(
             // navigation callbacks run.
             when (state) {
                 is SplashState.Loading -> {
-                    CircularProgressIndicator(color = loopAccent)
+                    CircularProgressIndicator(color = accent)
                     Spacer(Modifier.height(18.dp))
                     Text(
                         text = state.message,
-                        color = tellyMuted,
+                        color = textMuted,
                         fontSize = 15.sp,
                         textAlign = TextAlign.Center,
                     )
@@ -130,24 +130,24 @@ fun SplashScreen(
                         interactionSource = retryInteraction,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = if (rememberDpadFocused(retryInteraction)) {
-                                loopAccent
+                                accent
                             } else {
                                 AppColors.accentLightFill
                             },
                         ),
                     ) {
-                        Text("TENTAR NOVAMENTE", color = tellyWhite, fontWeight = FontWeight.Bold)
+                        Text("TENTAR NOVAMENTE", color = textPrimary, fontWeight = FontWeight.Bold)
                     }
                     // Offered only when the error state says saved content exists.
                     if (state.hasCachedContent) {
                         Spacer(Modifier.height(10.dp))
                         OutlinedButton(onClick = viewModel::useCachedContent) {
-                            Text("USAR CONTEÚDO SALVO", color = tellyWhite)
+                            Text("USAR CONTEÚDO SALVO", color = textPrimary)
                         }
                     }
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(onClick = viewModel::logout) {
-                        Text("TROCAR CONTA", color = tellyMuted)
+                        Text("TROCAR CONTA", color = textMuted)
                     }
                 }
                 else -> {}
@@ -158,15 +158,15 @@ fun SplashScreen(
 
 @Composable
 private fun ContentCountsRow(counts: ContentCounts) {
-    val whiteC = AppColors.textPrimary
-    val mutedC = AppColors.textMuted
+    val textColor = AppColors.textPrimary
+    val mutedColor = AppColors.textMuted
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        CountChip("Canais", counts.channels, whiteC, mutedC)
-        CountChip("Filmes", counts.movies, whiteC, mutedC)
-        CountChip("Séries", counts.series, whiteC, mutedC)
+        CountChip("Canais", counts.channels, textColor, mutedColor)
+        CountChip("Filmes", counts.movies, textColor, mutedColor)
+        CountChip("Séries", counts.series, textColor, mutedColor)
     }
 }
 
@@ -174,8 +174,8 @@ private fun ContentCountsRow(counts: ContentCounts) {
 private fun CountChip(
     label: String,
     value: Int,
-    whiteC: androidx.compose.ui.graphics.Color,
-    mutedC: androidx.compose.ui.graphics.Color,
+    textColor: Color,
+    mutedColor: Color,
 ) {
     Column(
         Modifier
@@ -187,13 +187,13 @@ private fun CountChip(
         // Raw integer with no grouping, so 12500 shows as "12500" and zero as "0".
         Text(
             text = value.toString(),
-            color = whiteC,
+            color = textColor,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
             text = label,
-            color = mutedC,
+            color = mutedColor,
             fontSize = 11.sp,
         )
     }
