@@ -1,24 +1,25 @@
 package com.belbenix.popplayer.ui.player
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.belbenix.popplayer.data.WatchProgressStore
-import kotlin.jvm.internal.Ref
 
 internal class VodPlayerListener(
-    private val isPlayingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val isPlayingState: MutableState<Boolean>,
     private val player: ExoPlayer,
     private val contentKey: String,
-    private val isBufferingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val isBufferingState: MutableState<Boolean>,
     private val durationState: MutableLongState,
     private val positionState: MutableLongState,
-    private val attempt: Ref.IntRef,
+    private val attempt: MutableIntState,
     private val streamUrls: List<String>,
     private val startPosition: Long,
-    private val errorMessageState: androidx.compose.runtime.MutableState<String?>,
+    private val errorMessageState: MutableState<String?>,
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         isPlayingState.value = isPlaying
@@ -38,14 +39,14 @@ internal class VodPlayerListener(
     }
 
     /**
-     * Each error moves to the next URL in streamUrls. The attempt counter lives in a shared Ref,
+     * Each error moves to the next URL in streamUrls. The attempt counter lives in a shared state,
      * so the index survives across errors. Once every URL has failed, the message is shown and
      * buffering is cleared.
      */
     override fun onPlayerError(error: PlaybackException) {
-        attempt.element += 1
-        if (attempt.element < streamUrls.size) {
-            player.setMediaItem(MediaItem.fromUri(streamUrls[attempt.element]))
+        attempt.intValue += 1
+        if (attempt.intValue < streamUrls.size) {
+            player.setMediaItem(MediaItem.fromUri(streamUrls[attempt.intValue]))
             player.prepare()
             // A new media item starts at 0, so the resume point is applied again here.
             if (startPosition > 0L) player.seekTo(startPosition)

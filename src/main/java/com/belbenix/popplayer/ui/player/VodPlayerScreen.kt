@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,7 +41,6 @@ import com.belbenix.popplayer.ui.focus.RequestInitialFocus
 import com.belbenix.popplayer.ui.focus.dpadButtonBorder
 import com.belbenix.popplayer.ui.home.VodPlayback
 import com.belbenix.popplayer.ui.theme.AppColors
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
@@ -73,7 +73,7 @@ fun VodPlayerScreen(playback: VodPlayback, onClose: () -> Unit) {
     DisposableEffect(player) {
         val listener = VodPlayerListener(
             isPlaying, player, playback.contentKey, isBuffering, duration, position,
-            Ref.IntRef(), playback.streamUrls, startPosition, errorMessage,
+            mutableIntStateOf(0), playback.streamUrls, startPosition, errorMessage,
         )
         player.addListener(listener)
         PlayerListenerDisposable(player, listener)
