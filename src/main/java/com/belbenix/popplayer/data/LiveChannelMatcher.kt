@@ -15,7 +15,7 @@ object LiveChannelMatcher {
             val cn = normalize(ch.name) ?: continue
             val score = score(variants, cn, ch.name.orEmpty()) ?: continue
             // Strict > keeps the earliest channel when scores tie.
-            if (best == null || score > best!!.second) best = ch to score
+            if (best == null || score > best.second) best = ch to score
         }
         return best?.first
     }
@@ -33,7 +33,7 @@ object LiveChannelMatcher {
                 else -> null
             } ?: continue
             val withQuality = base + qualityBonus(rawName)
-            if (best == null || withQuality > best!!) best = withQuality
+            if (best == null || withQuality > best) best = withQuality
         }
         return best
     }

@@ -59,11 +59,6 @@ object ProfileStore {
         }
 
         activeProfile?.let { bindRuntime(it) }
-            ?: run {
-                if (SessionManager.hasSession) {
-                    activeProfileId
-                }
-            }
     }
 
     fun upsertAndActivate(username: String, password: String): UserProfile {

@@ -88,10 +88,8 @@ class XtreamRepository {
     suspend fun getVodInfo(user: String, pass: String, vodId: Int): VodInfoResponse =
         api.getVodInfo(username = user, password = pass, vodId = vodId)
 
-    suspend fun getSeriesInfo(user: String, pass: String, seriesId: Int): SeriesInfoResponse {
-        val response = api.getSeriesInfo(username = user, password = pass, seriesId = seriesId)
-        return response
-    }
+    suspend fun getSeriesInfo(user: String, pass: String, seriesId: Int): SeriesInfoResponse =
+        api.getSeriesInfo(username = user, password = pass, seriesId = seriesId)
 
     /** EPG curto do canal + programa atual/próximo (xtream get_short_epg). */
     suspend fun getChannelEpg(user: String, pass: String, streamId: Int): ChannelEpg {
