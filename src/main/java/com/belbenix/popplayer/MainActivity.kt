@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalView
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
@@ -158,20 +159,20 @@ fun AppNavigation() {
  * Every navigation helper pops the entire back stack, so Back can never return to a screen from
  * before a session or profile change.
  */
-private fun goSplash(navController: androidx.navigation.NavHostController, sync: Boolean) {
+private fun goSplash(navController: NavHostController, sync: Boolean) {
     navController.navigate("splash/$sync") {
         popUpTo(0) { inclusive = true }
     }
 }
 
-private fun goProfiles(navController: androidx.navigation.NavHostController) {
+private fun goProfiles(navController: NavHostController) {
     navController.navigate("profiles") {
         popUpTo(0) { inclusive = true }
     }
 }
 
 private fun goLogin(
-    navController: androidx.navigation.NavHostController,
+    navController: NavHostController,
     addProfile: Boolean = false,
 ) {
     // Must be "true"/"false" to parse as the BoolType argument of "login/{addProfile}".

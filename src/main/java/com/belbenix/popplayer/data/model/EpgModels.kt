@@ -3,6 +3,7 @@ package com.belbenix.popplayer.data.model
 import android.util.Base64
 import com.google.gson.JsonElement
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 internal fun decodeEpgText(value: String?): String {
@@ -48,6 +49,6 @@ internal fun parseDateTime(value: String?): Long? {
 internal fun formatClock(ms: Long): String? {
     // Zero or negative means an unknown time, so there is no label.
     if (ms <= 0L) return null
-    val formatter = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
-    return formatter.format(java.util.Date(ms))
+    val formatter = SimpleDateFormat("HH:mm", Locale.getDefault())
+    return formatter.format(Date(ms))
 }

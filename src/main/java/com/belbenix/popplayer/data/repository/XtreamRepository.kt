@@ -9,6 +9,7 @@ import com.belbenix.popplayer.data.api.RetrofitClient
 import com.belbenix.popplayer.data.model.Category
 import com.belbenix.popplayer.data.model.ChannelEpg
 import com.belbenix.popplayer.data.model.LiveStream
+import com.belbenix.popplayer.data.model.LoginResponse
 import com.belbenix.popplayer.data.model.SeriesInfoResponse
 import com.belbenix.popplayer.data.model.SeriesStream
 import com.belbenix.popplayer.data.model.VodInfoResponse
@@ -25,12 +26,12 @@ class XtreamRepository {
     private val api
         get() = RetrofitClient.getApiService()
 
-    suspend fun login(user: String, pass: String): com.belbenix.popplayer.data.model.LoginResponse =
+    suspend fun login(user: String, pass: String): LoginResponse =
         loginWithDnsFailover(user, pass)
 
-    suspend fun loginWithDnsFailover(user: String, pass: String): com.belbenix.popplayer.data.model.LoginResponse {
+    suspend fun loginWithDnsFailover(user: String, pass: String): LoginResponse {
         var lastError: Exception? = null
-        var lastAuthFailed: com.belbenix.popplayer.data.model.LoginResponse? = null
+        var lastAuthFailed: LoginResponse? = null
         // URLs are tried in order. If none succeeds, the active DNS stays on the last one tried.
         for (url in PanelConfigStore.enabledDnsUrls()) {
             try {

@@ -32,7 +32,7 @@ fun BrandLogo(
     val url = PanelConfigStore.logoUrl
     // The bundled logo is also the placeholder and the error image, so a slow or failed download
     // still shows it.
-    val fallback = painterResource(com.belbenix.popplayer.R.drawable.logo)
+    val fallback = painterResource(R.drawable.logo)
     // Null and blank URLs both skip the network request.
     if (!url.isNullOrBlank()) {
         val ctx = LocalContext.current
@@ -67,7 +67,7 @@ fun AppBackground(
     // The wallpaper depends on activeWallpaperSlot; a slot with no URL falls back to
     // R.drawable.fundo.
     val url = PanelConfigStore.wallpaperFor(slot)
-    val fallback = painterResource(com.belbenix.popplayer.R.drawable.fundo)
+    val fallback = painterResource(R.drawable.fundo)
     Box(Modifier.fillMaxSize()) {
         if (!url.isNullOrBlank()) {
             val ctx = LocalContext.current

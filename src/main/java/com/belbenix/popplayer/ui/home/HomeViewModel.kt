@@ -77,7 +77,7 @@ class HomeViewModel(
     var selectedCategoryId by mutableStateOf(ALL_CATEGORIES)
         private set
 
-    var selectedChannel by mutableStateOf<com.belbenix.popplayer.data.model.LiveStream?>(null)
+    var selectedChannel by mutableStateOf<LiveStream?>(null)
         private set
 
     var openLiveFullscreen by mutableStateOf(false)
@@ -168,7 +168,7 @@ class HomeViewModel(
         seriesSearch = ""
     }
 
-    fun selectChannel(channel: com.belbenix.popplayer.data.model.LiveStream) {
+    fun selectChannel(channel: LiveStream) {
         selectedChannel = channel
         loadEpg(channel.streamId)
     }

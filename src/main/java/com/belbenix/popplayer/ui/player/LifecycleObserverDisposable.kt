@@ -2,9 +2,10 @@ package com.belbenix.popplayer.ui.player
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 internal class LifecycleObserverDisposable(
-    private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     /**
