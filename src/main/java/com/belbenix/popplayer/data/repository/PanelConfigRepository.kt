@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 class PanelConfigRepository {
 
     /**
-     * Выполняет сетевой запрос и сохраняет полученную конфигурацию в [PanelConfigStore],
-     * если ответ не пустой. Бросает исключение при ошибке запроса.
+     * Makes the request and stores the config it gets in [PanelConfigStore] when the reply is not
+     * empty. Throws when the request fails.
      */
     suspend fun fetchAndCache(): PanelConfigResponse = withContext(Dispatchers.IO) {
         val key = PanelConfigStore.panelApiKey
@@ -24,8 +24,8 @@ class PanelConfigRepository {
     }
 
     /**
-     * Тихо обновляет конфиг, не выкидывая исключения.
-     * Возвращает true при успехе и false при любой ошибке.
+     * Refreshes the config quietly, without throwing.
+     * Returns true on success and false on any error.
      */
     suspend fun refreshQuietly(): Boolean = try {
         // Any failure of the request or of caching gives false instead of an exception.

@@ -10,7 +10,7 @@ import com.belbenix.popplayer.data.model.PanelColorSlot
 import com.belbenix.popplayer.data.model.PanelColors
 
 /**
- * 面板配色 Compose 实时层。
+ * The panel's colours, held as live Compose state.
  */
 object AppColors {
     /**
